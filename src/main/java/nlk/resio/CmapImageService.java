@@ -71,7 +71,7 @@ public abstract class CmapImageService {
                                                 resInfo.getFilename() );
         }
         System.out.println("Calling generatecmapImage with url "+cmapUrl);
-        generateCmapImage( cmapUrl, token, cmapTooBig);
+        generateCmapImage( removeNameFromCmapUrl(cmapUrl), token, cmapTooBig);
     }
 
     public static HostnameVerifier allHostsValid = new HostnameVerifier() {
