@@ -261,7 +261,7 @@ public class DiscussionThreadService extends Service implements CMapServerListen
                             //Check if the Discussion thread wants daily messages and store the messages as required.
                             if (notifier.shouldSendDailyDigest()) {
                                 try {
-                                    MessageTracker messageTracker = _trackerManager.getMessageTracker(gameEvt.getResourceInfo().getResourceId(), gameEvt.getResourceInfo().getResourceId());
+                                    MessageTracker messageTracker = _trackerManager.getMessageTracker(gameEvt.getProjectId(), gameEvt.getResourceInfo().getResourceId());
 
                                     if (messageTracker != null){
                                         messageTracker.addMessageId(assignedId);
@@ -343,6 +343,7 @@ public class DiscussionThreadService extends Service implements CMapServerListen
             System.out.println("STARTING DT SERVICE");
 
             _privServer = privServer;
+            privServer.addListener(this);
 
             _dtManager = new DiscussionThreadManager(privServer);
             _methods = new HashMap();

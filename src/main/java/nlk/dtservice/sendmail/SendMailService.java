@@ -31,6 +31,11 @@ public class SendMailService extends Service
         _sendMail = new SendMail(nameserver);
     }
 
+    SendMail getSendMail()
+    {
+        return _sendMail;
+    }
+
     public void sendMessage(MailMessage msg) throws Exception
     {
         if (_pool == null || _sendMail == null) throw new Exception("Must call init(...) first");

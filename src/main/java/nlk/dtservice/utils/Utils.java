@@ -1,0 +1,6 @@
+package nlk.dtservice.utils;
+
+public class Utils {
+
+    public static final String DT_MIMETYPE = "x-nlk-dt/thread";
+}
