@@ -205,19 +205,21 @@ public class IndexChangeService extends Service
     Vector accountsList = (Vector)h.get("accountlist");
     Vector serverList = (Vector)h.get("serverlist"); 
     GeneralUtils.log("Performing query ....",SRMN);
-    Vector olist2 = new Vector(); 
-    return olist2; 
+    return doQuery(query, accountsList);
    
   }
   
   private Boolean handleClearRules()
   {
+    _ruleSet.clearRules();
+    _ruleSet.writeRules();
     Boolean result = new Boolean(true);
     return result;
   }
   
   private Boolean handleShowRules()
   {
+    GeneralUtils.log(_ruleSet.toString(), "ICS::IndexChangeService::handleShowRules:");
     Boolean b = new Boolean(true); 
     return b;
   }
@@ -436,10 +438,10 @@ public class IndexChangeService extends Service
     return "Done."; 
   }
 
-  // Not implemented; only logs a header and returns "Done".
   public String handleDumpTable()
   {
     GeneralUtils.log("Current state of index usage is :","ICS::IndexChangeService::handleDumpTable:"); 
+    CMIndex.dumpTable();
     return "Done";
   }
 

@@ -1,0 +1,9 @@
+package nlk.indexer;
+
+public class DataAccessException extends Exception
+{
+  public DataAccessException(Throwable cause)
+  {
+    super(cause);
+  }
+}
