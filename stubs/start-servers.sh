@@ -1,8 +1,5 @@
 #!/bin/bash
-# Starts the outside servers that the tests and the host talk to, all on this machine: a DNS
-# server answering MX for example.test with localhost (dnsmasq), an SMTP server writing a Maildir
-# (aiosmtpd), and the image generation service stand-in (python3 -m http.server, which answers 200
-# and logs each query). A server already listening is left as it is.
+# Starts the stand-ins of the outside servers on this machine (see README); one already listening is left.
 set -e
 cd "$(dirname "$0")/.."
 listening() { (exec 3<>/dev/tcp/127.0.0.1/$1) 2>/dev/null; }

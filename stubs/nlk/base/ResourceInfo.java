@@ -24,9 +24,7 @@ public class ResourceInfo implements Serializable, Cloneable {
 
     public Object clone() {
         try {
-            ResourceInfo copy = (ResourceInfo) super.clone();
-            copy._trans = (Hashtable) _trans.clone();
-            return copy;
+            return super.clone();
         } catch (CloneNotSupportedException e) {
             throw new InternalError(e.toString());
         }

@@ -40,7 +40,7 @@ public class DiscussionThreadServiceTest {
         dt = (DiscussionThreadService) PrivServer.getPrivServer().getService(DiscussionThreadService.SERVICE_NAME);
     }
 
-    static Vector accounts(String user) {
+    public static Vector accounts(String user) {
         Vector account = new Vector();
         account.add(user);
         account.add("secret");
@@ -49,16 +49,24 @@ public class DiscussionThreadServiceTest {
         return accounts;
     }
 
-    private DTServiceRequestRepEvt call(String user, String function, ResourceInfo info, Object[] args) {
+    private static DTServiceRequestEvt evt(String function, ResourceInfo info, Object... args) {
         DTServiceRequestEvt evt = new DTServiceRequestEvt(function, project, info);
         for (int i = 0; i < args.length; i++) {
             evt.put(Integer.toString(i), args[i] == null ? new NullParameter() : args[i]);
         }
+        return evt;
+    }
+
+    private static DTServiceRequestRepEvt send(String user, DTServiceRequestEvt evt) {
         return (DTServiceRequestRepEvt) dt.requestToService(new ServiceRequest(DiscussionThreadService.SERVICE_NAME, evt,
                 user == null ? null : accounts(user)), false);
     }
 
-    private Object result(String user, String function, ResourceInfo info, Object[] args) {
+    private DTServiceRequestRepEvt call(String user, String function, ResourceInfo info, Object... args) {
+        return send(user, evt(function, info, args));
+    }
+
+    private Object result(String user, String function, ResourceInfo info, Object... args) {
         DTServiceRequestRepEvt rep = call(user, function, info, args);
         assertNull(rep._exception);
         return rep.get("result");
@@ -66,13 +74,11 @@ public class DiscussionThreadServiceTest {
 
     private ResourceInfo create(String name) {
         ResourceInfo info = new ResourceInfo(new ObjectId(), name, Utils.DT_MIMETYPE, project);
-        DTServiceRequestEvt evt = new DTServiceRequestEvt("create", project, info);
+        DTServiceRequestEvt evt = evt("create", info);
         DTProperties props = new DTProperties();
         props.put("title", name);
         evt.put("properties", props);
-        DTServiceRequestRepEvt rep = (DTServiceRequestRepEvt) dt.requestToService(
-                new ServiceRequest(DiscussionThreadService.SERVICE_NAME, evt, accounts("alice")), false);
-        assertEquals(Boolean.TRUE, rep.get("result"));
+        assertEquals(Boolean.TRUE, send("alice", evt).get("result"));
         return info;
     }
 
@@ -101,10 +107,9 @@ public class DiscussionThreadServiceTest {
         assertTrue(new File(PrivServer.getWorkingDirectory(), "dt/" + info.getResourceId() + ".ser").exists());
         assertEquals(info, PrivServer.getPrivServer().getResourceInfo(info.getResourceId()));
 
-        DTServiceRequestEvt evt = new DTServiceRequestEvt("create", project, new ResourceInfo(new ObjectId(), "Questions", Utils.DT_MIMETYPE, project));
+        DTServiceRequestEvt evt = evt("create", new ResourceInfo(new ObjectId(), "Questions", Utils.DT_MIMETYPE, project));
         evt.put("properties", new DTProperties());
-        DTServiceRequestRepEvt rep = (DTServiceRequestRepEvt) dt.requestToService(
-                new ServiceRequest(DiscussionThreadService.SERVICE_NAME, evt, accounts("alice")), false);
+        DTServiceRequestRepEvt rep = send("alice", evt);
         assertTrue(rep._exception instanceof DTXcp);
         assertEquals(3, code(rep));
         assertEquals(info.getResourceId().toString(), rep._exception.getInformation());
@@ -115,50 +120,50 @@ public class DiscussionThreadServiceTest {
         ResourceInfo info = create("Post and read");
         Hashtable attachments = new Hashtable();
         attachments.put("notes.txt", "some notes".getBytes());
-        String id = (String) result("bob", "postMessage", info, new Object[] {"bob", "First", "Hello all", attachments});
-        String bare = (String) result("bob", "postMessage", info, new Object[] {"bob", "Second", "No files", null});
+        String id = (String) result("bob", "postMessage", info, "bob", "First", "Hello all", attachments);
+        String bare = (String) result("bob", "postMessage", info, "bob", "Second", "No files", null);
 
-        Vector headers = (Vector) result("bob", "getHeaders", info, new Object[0]);
+        Vector headers = (Vector) result("bob", "getHeaders", info);
         assertEquals(2, headers.size());
         assertEquals("First", ((DTMessage) headers.elementAt(0)).getSubject());
         assertNull(((DTMessage) headers.elementAt(0)).getBody());
-        assertEquals("Hello all", ((DTMessage) result("bob", "getMessage", info, new Object[] {id})).getBody());
-        Hashtable got = (Hashtable) result("bob", "getAttachments", info, new Object[] {id});
+        assertEquals("Hello all", ((DTMessage) result("bob", "getMessage", info, id)).getBody());
+        Hashtable got = (Hashtable) result("bob", "getAttachments", info, id);
         assertArrayEquals("some notes".getBytes(), (byte[]) got.get("notes.txt"));
-        assertNull(result("bob", "getAttachments", info, new Object[] {bare}));
+        assertNull(result("bob", "getAttachments", info, bare));
     }
 
     @Test
     public void threadSettings() {
         ResourceInfo info = create("Settings");
-        Hashtable all = (Hashtable) result("bob", "get", info, new Object[0]);
+        Hashtable all = (Hashtable) result("bob", "get", info);
         assertEquals("Settings", ((DTProperties) all.get("properties")).get("title"));
         assertTrue(((Vector) all.get("headers")).isEmpty());
 
         DTProperties props = new DTProperties();
         props.put("title", "Renamed");
-        assertEquals(55, code(call("bob", "setProperties", info, new Object[] {props})));
-        call("alice", "setProperties", info, new Object[] {props});
-        assertEquals("Renamed", ((DTProperties) result("bob", "getProperties", info, new Object[0])).get("title"));
-        assertEquals(project, result("bob", "getProjectId", info, new Object[0]));
-        assertEquals("Settings", ((ResourceInfo) result("bob", "getResourceInfo", info, new Object[0])).getResourceName());
+        assertEquals(55, code(call("bob", "setProperties", info, props)));
+        call("alice", "setProperties", info, props);
+        assertEquals("Renamed", ((DTProperties) result("bob", "getProperties", info)).get("title"));
+        assertEquals(project, result("bob", "getProjectId", info));
+        assertEquals("Settings", ((ResourceInfo) result("bob", "getResourceInfo", info)).getResourceName());
     }
 
     @Test
     public void usersAndNoticeModes() {
         ResourceInfo info = create("Users");
-        result("bob", "addUser", info, new Object[] {"bob", "bob@example.test"});
-        assertEquals("bob@example.test", ((Hashtable) result("bob", "getUsers", info, new Object[0])).get("bob"));
-        assertEquals("none", result("bob", "getUserEmailNotification", info, new Object[] {"bob"}));
-        result("bob", "setUserEMailNotification", info, new Object[] {"bob", "daily"});
-        assertEquals("daily", result("bob", "getUserEmailNotification", info, new Object[] {"bob"}));
+        result("bob", "addUser", info, "bob", "bob@example.test");
+        assertEquals("bob@example.test", ((Hashtable) result("bob", "getUsers", info)).get("bob"));
+        assertEquals("none", result("bob", "getUserEmailNotification", info, "bob"));
+        result("bob", "setUserEMailNotification", info, "bob", "daily");
+        assertEquals("daily", result("bob", "getUserEmailNotification", info, "bob"));
     }
 
     @Test
     public void removeThread() {
         ResourceInfo info = create("To remove");
-        assertEquals(55, code(call("bob", "remove", info, new Object[0])));
-        result("alice", "remove", info, new Object[0]);
+        assertEquals(55, code(call("bob", "remove", info)));
+        result("alice", "remove", info);
         assertFalse(new File(PrivServer.getWorkingDirectory(), "dt/" + info.getResourceId() + ".ser").exists());
         assertNull(PrivServer.getPrivServer().getResourceInfo(info.getResourceId()));
     }
@@ -167,35 +172,30 @@ public class DiscussionThreadServiceTest {
     public void permissions() {
         ResourceInfo info = create("Permissions");
         // no accounts: the guest may read, not write
-        assertTrue(((Vector) result(null, "getHeaders", info, new Object[0])).isEmpty());
-        DTServiceRequestRepEvt refused = call(null, "postMessage", info, new Object[] {"guest", "s", "b", null});
+        assertTrue(((Vector) result(null, "getHeaders", info)).isEmpty());
+        DTServiceRequestRepEvt refused = call(null, "postMessage", info, "guest", "s", "b", null);
         assertTrue(refused._exception instanceof ResioXcp);
         assertEquals(55, code(refused));
-        assertEquals(6, code(call("alice", "frobnicate", info, new Object[0])));
+        assertEquals(6, code(call("alice", "frobnicate", info)));
 
-        DTServiceRequestEvt evt = new DTServiceRequestEvt("postMessage", project, info);
+        DTServiceRequestEvt evt = evt("postMessage", info, "guest", "s", "b", null);
         evt.put("bypassPermissions", Boolean.TRUE);
-        evt.put("0", "guest");
-        evt.put("1", "s");
-        evt.put("2", "b");
-        evt.put("3", new NullParameter());
         try {
-            DTServiceRequestRepEvt rep = (DTServiceRequestRepEvt) dt.requestToService(new ServiceRequest(DiscussionThreadService.SERVICE_NAME, evt, null), false);
-            assertNull(rep._exception);
+            assertNull(send(null, evt)._exception);
         } finally {
-            DTServiceRequestEvt reset = new DTServiceRequestEvt("getHeaders", project, info);
-            reset.put("bypassPermissions", Boolean.FALSE);
-            dt.requestToService(new ServiceRequest(DiscussionThreadService.SERVICE_NAME, reset, null), false);
+            evt = evt("getHeaders", info);
+            evt.put("bypassPermissions", Boolean.FALSE);
+            send(null, evt);
         }
     }
 
     @Test
     public void mailForEachMessage() throws Exception {
         ResourceInfo info = create("Mailed");
-        result("bob", "addUser", info, new Object[] {"bob", "bob@example.test"});
-        result("bob", "setUserEMailNotification", info, new Object[] {"bob", "message"});
+        result("bob", "addUser", info, "bob", "bob@example.test");
+        result("bob", "setUserEMailNotification", info, "bob", "message");
         String token = new ObjectId().toString();
-        result("alice", "postMessage", info, new Object[] {"alice", "News", token, null});
+        result("alice", "postMessage", info, "alice", "News", token, null);
         String mail = mailWith(token);
         assertTrue(mail != null && mail.contains("Subject: Mailed: News"));
     }
@@ -203,12 +203,12 @@ public class DiscussionThreadServiceTest {
     @Test
     public void dailyDigestFollowsMovedThread() throws Exception {
         ResourceInfo info = create("Digest");
-        result("bob", "addUser", info, new Object[] {"carol", "carol@example.test"});
-        result("bob", "setUserEMailNotification", info, new Object[] {"carol", "daily"});
+        result("bob", "addUser", info, "carol", "carol@example.test");
+        result("bob", "setUserEMailNotification", info, "carol", "daily");
         String first = new ObjectId().toString();
         String second = new ObjectId().toString();
-        result("alice", "postMessage", info, new Object[] {"alice", "One", first, null});
-        result("alice", "postMessage", info, new Object[] {"alice", "Two", second, null});
+        result("alice", "postMessage", info, "alice", "One", first, null);
+        result("alice", "postMessage", info, "alice", "Two", second, null);
         MessageTracker tracker = dt._trackerManager.getMessageTracker(project, info.getResourceId(), false);
         assertEquals(2, tracker.getMessageIds().size());
 

@@ -24,6 +24,7 @@ import java.util.jar.Manifest;
 
 import nlk.base.ObjectId;
 import nlk.base.ResourceInfo;
+import nlk.dtservice.DiscussionThreadServiceTest;
 import nlk.event.serviceRequest.ServiceRequestEvt;
 import nlk.exception.CMapServerXcp;
 import nlk.exception.resio.ResioXcp;
@@ -50,16 +51,6 @@ public class IndexChangeServiceTest
     ics = (IndexChangeService) ps.getService(IndexChangeService.SERVICE_NAME);
   }
 
-  private static Vector accounts(String user)
-  {
-    Vector account = new Vector();
-    account.add(user);
-    account.add("secret");
-    Vector accounts = new Vector();
-    accounts.add(account);
-    return accounts;
-  }
-
   private static ResourceInfo save(ObjectId project, String name, String content)
   {
     ResourceInfo info = new ResourceInfo(new ObjectId(), name, PrivServer.CMAP_MIMETYPE, project);
@@ -67,7 +58,7 @@ public class IndexChangeServiceTest
     return info;
   }
 
-  private static Object command(String function, String key, Object value)
+  private static Hashtable hashtable(String function, String key, Object value)
   {
     Hashtable h = new Hashtable();
     h.put("function.name", function);
@@ -75,13 +66,18 @@ public class IndexChangeServiceTest
     {
       h.put(key, value);
     }
-    return ics.requestToService(new ServiceRequest(IndexChangeService.SERVICE_NAME, h, null), false);
+    return h;
+  }
+
+  private static Object command(String function, String key, Object value)
+  {
+    return ics.requestToService(new ServiceRequest(IndexChangeService.SERVICE_NAME, hashtable(function, key, value), null), false);
   }
 
   private static IndexServiceReqRepEvt ask(String function, String query, CMScore cms, String user)
   {
     return (IndexServiceReqRepEvt) ics.requestToService(new ServiceRequest(IndexChangeService.SERVICE_NAME,
-        new IndexServiceReqEvt(function, query, cms), accounts(user)), false);
+        new IndexServiceReqEvt(function, query, cms), DiscussionThreadServiceTest.accounts(user)), false);
   }
 
   // the hits for bob once there are that many, waiting for the index jobs
@@ -163,7 +159,7 @@ public class IndexChangeServiceTest
     ics.handleRequest(new CommHelper(server.accept()), false);
     ObjectOutputStream out = new ObjectOutputStream(client.getOutputStream());
     out.writeObject(w);
-    out.writeObject(accounts("bob"));
+    out.writeObject(DiscussionThreadServiceTest.accounts("bob"));
     out.flush();
     Vector got = (Vector) new ObjectInputStream(client.getInputStream()).readObject();
     assertEquals(info.getResourceId(), ((ResourceInfo) got.firstElement()).getResourceId());
@@ -226,17 +222,6 @@ public class IndexChangeServiceTest
     {
       System.clearProperty("remote");
     }
-  }
-
-  private static Hashtable hashtable(String function, String key, Object value)
-  {
-    Hashtable h = new Hashtable();
-    h.put("function.name", function);
-    if (key != null)
-    {
-      h.put(key, value);
-    }
-    return h;
   }
 
   @Test

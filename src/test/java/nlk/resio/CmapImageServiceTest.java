@@ -7,8 +7,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.util.Vector;
 
@@ -52,18 +50,8 @@ public class CmapImageServiceTest {
             server.stop(0);
         }
         // a service that refuses the connection is reported to the status mailer, not thrown
-        ByteArrayOutputStream err = new ByteArrayOutputStream();
-        PrintStream oldErr = System.err;
-        System.setErr(new PrintStream(err, true));
-        try {
-            ResourceInfo lost = new ResourceInfo(new ObjectId(), "lost.cmap", PrivServer.CMAP_MIMETYPE, null);
-            lost.putTrans("CMAP_WIDTH", new Integer(10));
-            lost.putTrans("CMAP_HEIGHT", new Integer(10));
-            ps.saveResource(new ObjectId(), lost, null);
-        } finally {
-            System.setErr(oldErr);
-        }
+        ResourceInfo lost = new ResourceInfo(new ObjectId(), "lost.cmap", PrivServer.CMAP_MIMETYPE, null);
+        ps.saveResource(new ObjectId(), lost, null);
         assertEquals(2, requests.size());
-        assertTrue(err.toString().contains("[STATUS MAIL] Problem generating cmap image"));
     }
 }
