@@ -8,6 +8,9 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -139,10 +142,13 @@ public class CMIndex
   {
     try
     {
-      new File(_indexFileName).getParentFile().mkdirs();
-      ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(_indexFileName));
+      // written aside, then moved in place, so that a reader never meets half an index
+      File tmp = new File(_indexFileName + ".tmp");
+      tmp.getParentFile().mkdirs();
+      ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(tmp));
       out.writeObject(_entries);
       out.close();
+      Files.move(tmp.toPath(), Paths.get(_indexFileName), StandardCopyOption.ATOMIC_MOVE);
     }
     catch (IOException e)
     {
