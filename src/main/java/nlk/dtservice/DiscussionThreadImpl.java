@@ -138,7 +138,7 @@ public class DiscussionThreadImpl implements DiscussionThread, Notifier, Seriali
         return _notification.contains(DAILY);
     }
 
-    public Vector getRecipients(String mode) {
+    public Vector recipients(String mode) {
         Vector recipients = new Vector();
         for (Enumeration e = _users.keys(); e.hasMoreElements();) {
             String user = (String) e.nextElement();

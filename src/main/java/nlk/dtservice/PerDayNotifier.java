@@ -38,7 +38,7 @@ public class PerDayNotifier extends TimerTask {
                                     .append(msg.getBody()).append("\n\n");
                         }
                     }
-                    Vector recipients = ((Notifier) thread).getRecipients(Notifier.DAILY);
+                    Vector recipients = ((Notifier) thread).recipients(Notifier.DAILY);
                     for (int i = 0; i < recipients.size(); i++) {
                         _service._mailSender.send((String) recipients.elementAt(i), "Daily digest: " + resInfo.getResourceName(), digest.toString());
                     }

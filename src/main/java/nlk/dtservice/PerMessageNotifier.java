@@ -42,7 +42,7 @@ public class PerMessageNotifier extends Thread {
                 DiscussionThread thread = _service._dtManager.getDiscussionThread((ObjectId) item[0], resInfo);
                 DTMessage msg = thread == null ? null : thread.getMessage((String) item[2]);
                 if (msg != null) {
-                    Vector recipients = ((Notifier) thread).getRecipients(Notifier.MESSAGE);
+                    Vector recipients = ((Notifier) thread).recipients(Notifier.MESSAGE);
                     for (int i = 0; i < recipients.size(); i++) {
                         _service._mailSender.send((String) recipients.elementAt(i), resInfo.getResourceName() + ": " + msg.getSubject(),
                                 "From: " + msg.getAuthor() + "\n\n" + msg.getBody());

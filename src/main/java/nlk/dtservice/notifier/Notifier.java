@@ -11,5 +11,5 @@ public interface Notifier {
     boolean shouldSendDailyDigest();
 
     // the email addresses of the users who chose that mode
-    Vector getRecipients(String mode);
+    Vector recipients(String mode);
 }
