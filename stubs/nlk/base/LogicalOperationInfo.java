@@ -5,20 +5,10 @@ import java.io.Serializable;
 
 public class LogicalOperationInfo implements Serializable {
 
-    private String _operation;
-    private String _where;
-    private ResourceReference _source;
     private ResourceReference _destination;
 
     public LogicalOperationInfo(String operation, String where, ResourceReference source, ResourceReference destination) {
-        _operation = operation;
-        _where = where;
-        _source = source;
         _destination = destination;
-    }
-
-    public ResourceReference getSource() {
-        return _source;
     }
 
     public ResourceReference getDestination() {

@@ -35,8 +35,6 @@ import nlk.resio.ServiceRequest;
 
 public class DiscussionThreadService extends Service implements CMapServerListener {
 
-    private static boolean _bypassPermissions = false;
-
     public static final String IMAPD = "imapd";
     public static final String IMAPD_WIN = "imapd.exe";
     public static final String SERVICE_NAME = "DiscussionThreadService";
@@ -181,10 +179,6 @@ public class DiscussionThreadService extends Service implements CMapServerListen
         if (evt instanceof DTServiceRequestEvt) {
             DTServiceRequestEvt gameEvt = (DTServiceRequestEvt) evt;
             repEvt = new DTServiceRequestRepEvt(gameEvt);
-            if (gameEvt.canBypassPermissions() != null) // if the bypass flag is set,
-            {
-                _bypassPermissions = gameEvt.canBypassPermissions(); // set the flag to the given value
-            }
             Serializable ret = null;
             try {
                 // Check for function
@@ -210,7 +204,8 @@ public class DiscussionThreadService extends Service implements CMapServerListen
                                 || function.equals(GET_PROPERTIES_SERVICE_FUNCTION)
                                 || function.equals(GET_PROJECTID_SERVICE_FUNCTION)
                                 || function.equals(GET_USER_EMAIL_NOTIFICATION_SERVICE_FUNCTION)
-                                || function.equals(GET_USERS_SERVICE_FUNCTION)) {
+                                || function.equals(GET_USERS_SERVICE_FUNCTION)
+                                || function.equals(GET_SERVICE_FUNCTION)) {
                             // These are READ functions!
                             try {
                                 // try to get READ permissions
@@ -219,6 +214,8 @@ public class DiscussionThreadService extends Service implements CMapServerListen
                                 // no READ permission, so try ANNOTATE permissions
                                 checkPermission(serviceRequest, gameEvt.getProjectId(), "annotate");
                             }
+                        } else {
+                            throw new DTXcp(6);
                         }
                     } else if (function.equals(POST_MESSAGE_SERVICE_FUNCTION)
                             || function.equals(ADD_USER_SERVICE_FUNCTION)
@@ -267,6 +264,7 @@ public class DiscussionThreadService extends Service implements CMapServerListen
                                         messageTracker.addMessageId(assignedId);
                                     }
                                 }catch (Exception e){
+                                    e.printStackTrace();
                                 }
                             }
                         }
@@ -380,7 +378,9 @@ public class DiscussionThreadService extends Service implements CMapServerListen
     public boolean stopService() {
         _running = false;
         // stop the timer
-        _timer.cancel();
+        if (_timer != null) {
+            _timer.cancel();
+        }
         _timer = null; // permit the garbage collector to collect the timer
         return true;
     }
@@ -401,7 +401,7 @@ public class DiscussionThreadService extends Service implements CMapServerListen
     private void checkPermission(ServiceRequest serviceRequest, ObjectId projectId, String permission)
             throws ResioXcp {
         System.out.println("DT->checkPermission()");
-        if (_bypassPermissions) {
+        if (Boolean.TRUE.equals(((DTServiceRequestEvt) serviceRequest.getServiceParam()).canBypassPermissions())) {
             System.out.println("DT->Bypass Permissions");
             return;
         }

@@ -316,6 +316,7 @@ public class IndexChangeService extends Service
     catch (ResioXcp e)
     {
       e.printStackTrace();
+      return new Boolean(false);
     }
     return new Boolean(true);
   }
@@ -691,6 +692,7 @@ public class IndexChangeService extends Service
   public boolean initService()
   {
     _privServer = PrivServer.getPrivServer();
+    _resTable = _privServer.getResourceTable();
     try
     {
       ServerManager.getInstance().addServerListener("indexer",
@@ -789,8 +791,8 @@ public class IndexChangeService extends Service
     catch (Exception e)
     {
       e.printStackTrace();
+      return e;
     }
-    return null;
   }
 
   public void reindexFolderResources(String id)

@@ -48,7 +48,7 @@ public abstract class CmapImageService {
         Integer cmapHeight = (Integer)resInfo.getTrans("CMAP_HEIGHT");
         if (cmapWidth != null && cmapHeight != null) {
             System.out.println("doImageGeneration: got cmapHeight and width "+cmapWidth.intValue()+","+cmapHeight.intValue());
-            cmapTooBig = (cmapWidth.intValue() * cmapHeight.intValue()) > MAX_NORMAL_MAP_SIZE;
+            cmapTooBig = ((long) cmapWidth.intValue() * cmapHeight.intValue()) > MAX_NORMAL_MAP_SIZE;
         }
 
         if (_imageGenPrincipal == null) {
@@ -148,7 +148,7 @@ public abstract class CmapImageService {
                 System.err.println("\n*************************\n"+
                                    "Problem generating image for cmap "+cmapUrl+", server returned code "+status);
                 BufferedReader r = new BufferedReader(
-                    new InputStreamReader(conn.getInputStream()));
+                    new InputStreamReader(status >= 400 ? conn.getErrorStream() : conn.getInputStream()));
                 StringBuffer buf = null;
                 buf = new StringBuffer();
                 String line;
@@ -160,6 +160,7 @@ public abstract class CmapImageService {
                 System.err.println("\n"+buf.toString());
                 System.err.println("\n*************************\n");
             }
+            conn.disconnect();
         }
         catch (Throwable e)
         {

@@ -177,16 +177,12 @@ public class DiscussionThreadServiceTest {
         assertTrue(refused._exception instanceof ResioXcp);
         assertEquals(55, code(refused));
         assertEquals(6, code(call("alice", "frobnicate", info)));
+        assertEquals(55, code(call("carol", "get", info)));
 
         DTServiceRequestEvt evt = evt("postMessage", info, "guest", "s", "b", null);
         evt.put("bypassPermissions", Boolean.TRUE);
-        try {
-            assertNull(send(null, evt)._exception);
-        } finally {
-            evt = evt("getHeaders", info);
-            evt.put("bypassPermissions", Boolean.FALSE);
-            send(null, evt);
-        }
+        assertNull(send(null, evt)._exception);
+        assertEquals(55, code(call(null, "postMessage", info, "guest", "s", "b", null)));
     }
 
     @Test

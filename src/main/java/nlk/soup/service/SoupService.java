@@ -110,6 +110,11 @@ public class SoupService extends Service
                 System.out.println("SoupService::requestToService: received " + serviceFunction + " request");
                 try
                 {
+                    if (serviceFunction.matches("rename_soup|modify_soup_description|change_.*_(permission|flag)|(add|remove)_user|change_user_type")
+                        && !soupUser.equals(soup.getSoupOwnerUser()))
+                    {
+                        throw new SoupXcp(22, serviceFunction);
+                    }
                     if (serviceFunction.equals("rename_soup"))
                     {
                         renameSoup(soup, modification.getSoupName());

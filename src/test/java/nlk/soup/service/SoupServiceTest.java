@@ -186,6 +186,7 @@ public class SoupServiceTest
     public void members() throws Exception
     {
         ObjectId soup = newSoup();
+        assertEquals(22, refused(soup, "bob", "add_user", "userid", "bob", "isPermanentMember", Boolean.TRUE));
         ok(soup, "alice", "add_user", "userid", "carol", "isPermanentMember", Boolean.FALSE);
         ok(soup, "alice", "change_user_type", "userid", "carol", "isPermanentMember", Boolean.TRUE);
         assertEquals(Boolean.TRUE, ok(soup, "alice", "remove_user", "userid", "carol", "isPermanentMember", Boolean.TRUE));
