@@ -1,4 +1,4 @@
-// Stand-in for the host server's class: what a resource event did, from where to where.
+// Stand-in for the host server's class: the resource that a resource event ended at.
 package nlk.base;
 
 import java.io.Serializable;
