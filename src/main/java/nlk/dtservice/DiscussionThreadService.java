@@ -123,7 +123,7 @@ public class DiscussionThreadService extends Service implements CMapServerListen
     public void resourceReplaced(ObjectId parentId, ObjectId replacedId, ObjectId projectId, Hashtable attrs) {}
 
     // Collaboration events //
-    public void clientCollaborationChanged(boolean launched, ObjectId participantCollababoratorId, Hashtable user) {}
+    public void clientCollaborationChanged(boolean launched, ObjectId participantCollaboratorId, Hashtable user) {}
 
     public void clientCollaborationChatSent(ObjectId senderId, Hashtable message) {}
 
@@ -146,7 +146,7 @@ public class DiscussionThreadService extends Service implements CMapServerListen
         return stopService();
     }
 
-    public void handleRequest(CommHelper reply, boolean timeToQuit) {}
+    public void handleRequest(CommHelper comm, boolean isLocal) {}
 
     public String getServiceName() {
         return SERVICE_NAME;
@@ -156,15 +156,15 @@ public class DiscussionThreadService extends Service implements CMapServerListen
         return null;
     }
 
-    public Serializable requestToService(Serializable service, boolean timeToQuit) {
-        if (service instanceof ServiceRequest) {
-            return requestService((ServiceRequest) service, timeToQuit);
+    public Serializable requestToService(Serializable request, boolean isLocal) {
+        if (request instanceof ServiceRequest) {
+            return requestService((ServiceRequest) request, isLocal);
         } else {
             return null;
         }
     }
 
-    public Serializable requestService(ServiceRequest serviceRequest, boolean timeToQuit) {
+    public Serializable requestService(ServiceRequest serviceRequest, boolean isLocal) {
         
         if (!_running) {
             return null;
@@ -177,16 +177,16 @@ public class DiscussionThreadService extends Service implements CMapServerListen
         // transfer reply parameters into reply DiscussionThreadService event
         DTServiceRequestRepEvt repEvt = null;
         if (evt instanceof DTServiceRequestEvt) {
-            DTServiceRequestEvt gameEvt = (DTServiceRequestEvt) evt;
-            repEvt = new DTServiceRequestRepEvt(gameEvt);
+            DTServiceRequestEvt dtEvt = (DTServiceRequestEvt) evt;
+            repEvt = new DTServiceRequestRepEvt(dtEvt);
             Serializable ret = null;
             try {
                 // Check for function
-                if (gameEvt.getServiceFunction().equals(CREATE_SERVICE_FUNCTION)) {
-                    checkPermission(serviceRequest, gameEvt.getProjectId(), "annotate");
-                    DTProperties newProps = (DTProperties) gameEvt.get("properties");
+                if (dtEvt.getServiceFunction().equals(CREATE_SERVICE_FUNCTION)) {
+                    checkPermission(serviceRequest, dtEvt.getProjectId(), "annotate");
+                    DTProperties newProps = (DTProperties) dtEvt.get("properties");
                     if (newProps != null) {
-                        DiscussionThread result = _dtManager.createDiscussionThread(gameEvt.getProjectId(), gameEvt.getResourceInfo(), newProps);
+                        DiscussionThread result = _dtManager.createDiscussionThread(dtEvt.getProjectId(), dtEvt.getResourceInfo(), newProps);
                         if (result != null) {
                             ret = Boolean.TRUE;
 
@@ -195,7 +195,7 @@ public class DiscussionThreadService extends Service implements CMapServerListen
                         }
                     }
                 } else {
-                    String function = gameEvt.getServiceFunction();
+                    String function = dtEvt.getServiceFunction();
                     if (function.startsWith("get")) {
                         if (function.equals(GET_HEADERS_SERVICE_FUNCTION)
                                 || function.equals(GET_MESSAGE_SERVICE_FUNCTION)
@@ -209,10 +209,10 @@ public class DiscussionThreadService extends Service implements CMapServerListen
                             // These are READ functions!
                             try {
                                 // try to get READ permissions
-                                checkPermission(serviceRequest, gameEvt.getProjectId(), "read");
+                                checkPermission(serviceRequest, dtEvt.getProjectId(), "read");
                             } catch (Exception e) {
                                 // no READ permission, so try ANNOTATE permissions
-                                checkPermission(serviceRequest, gameEvt.getProjectId(), "annotate");
+                                checkPermission(serviceRequest, dtEvt.getProjectId(), "annotate");
                             }
                         } else {
                             throw new DTXcp(6);
@@ -223,23 +223,23 @@ public class DiscussionThreadService extends Service implements CMapServerListen
                         // These are WRITE (ANNOTATE) functions!
                         try {
                             // try to get ANNOTATE permissions
-                            checkPermission(serviceRequest, gameEvt.getProjectId(), "annotate");
+                            checkPermission(serviceRequest, dtEvt.getProjectId(), "annotate");
                         } catch (Exception e) {
                             // retry the ANNOTATE permission check
-                            checkPermission(serviceRequest, gameEvt.getProjectId(), "annotate");
+                            checkPermission(serviceRequest, dtEvt.getProjectId(), "annotate");
                         }
                     } else if (function.equals(SET_PROPERTIES_SERVICE_FUNCTION)) {
                         // Only users with ADMIN permissions can change properties
-                        checkPermission(serviceRequest, gameEvt.getProjectId(), "admin");
-                    } else if (gameEvt.getServiceFunction().equals(REMOVE_SERVICE_FUNCTION)) {
+                        checkPermission(serviceRequest, dtEvt.getProjectId(), "admin");
+                    } else if (function.equals(REMOVE_SERVICE_FUNCTION)) {
                         // Removing requires permission to add, modify and delete resources
-                        checkPermission(serviceRequest, gameEvt.getProjectId(), "add_modify_delete_resources");
+                        checkPermission(serviceRequest, dtEvt.getProjectId(), "add_modify_delete_resources");
                     } else {
                         System.out.println("DT-SERVICE: WARNING!!! Unchecked operation: " + function);
                         throw new DTXcp(6);
                     }
 
-                    DiscussionThread discussionThread = _dtManager.getDiscussionThread(gameEvt.getResourceInfo().getResourceId(), gameEvt.getResourceInfo());
+                    DiscussionThread discussionThread = _dtManager.getDiscussionThread(dtEvt.getResourceInfo().getResourceId(), dtEvt.getResourceInfo());
                     if (discussionThread != null) {
                         Object[] args = buildParameterArray(evt);
                         if (args != null && args.length == 0) {
@@ -250,15 +250,15 @@ public class DiscussionThreadService extends Service implements CMapServerListen
                         Method method = (Method) _methods.get(evt.getServiceFunction());
                         ret = (Serializable) method.invoke(discussionThread, args);
 
-                        if (gameEvt.getServiceFunction().equals(POST_MESSAGE_SERVICE_FUNCTION)) {
+                        if (dtEvt.getServiceFunction().equals(POST_MESSAGE_SERVICE_FUNCTION)) {
                             Notifier notifier = (Notifier)discussionThread;
                             String assignedId = (String) ret;
-                            _msgNotifier.notifyMessage(gameEvt.getResourceInfo().getResourceId(), gameEvt.getResourceInfo(), assignedId);
+                            _msgNotifier.notifyMessage(dtEvt.getResourceInfo().getResourceId(), dtEvt.getResourceInfo(), assignedId);
 
                             //Check if the Discussion thread wants daily messages and store the messages as required.
                             if (notifier.shouldSendDailyDigest()) {
                                 try {
-                                    MessageTracker messageTracker = _trackerManager.getMessageTracker(gameEvt.getProjectId(), gameEvt.getResourceInfo().getResourceId());
+                                    MessageTracker messageTracker = _trackerManager.getMessageTracker(dtEvt.getProjectId(), dtEvt.getResourceInfo().getResourceId());
 
                                     if (messageTracker != null){
                                         messageTracker.addMessageId(assignedId);
@@ -281,7 +281,7 @@ public class DiscussionThreadService extends Service implements CMapServerListen
                     //--- Get the id of the resource that's repeated...
                     ObjectId repeatedId = null;
                     try {
-                        repeatedId = _privServer.findResourceIdByNameAndMIMEType(gameEvt.getProjectId(), gameEvt.getResourceInfo().getResourceName(), Utils.DT_MIMETYPE);
+                        repeatedId = _privServer.findResourceIdByNameAndMIMEType(dtEvt.getProjectId(), dtEvt.getResourceInfo().getResourceName(), Utils.DT_MIMETYPE);
                     } catch (ResioXcp e1) {
                         e1.printStackTrace();
                     }
@@ -385,15 +385,15 @@ public class DiscussionThreadService extends Service implements CMapServerListen
         return true;
     }
 
-    private Object[] buildParameterArray(ServiceRequestEvt gameEvt) {
+    private Object[] buildParameterArray(ServiceRequestEvt evt) {
         Vector parms = new Vector();
-        Object blah = null;
+        Object param = null;
         int i = 0;
-        while ((blah = gameEvt.get(Integer.toString(i++))) != null) {
-            if (blah instanceof NullParameter) {
-                blah = null;
+        while ((param = evt.get(Integer.toString(i++))) != null) {
+            if (param instanceof NullParameter) {
+                param = null;
             }
-            parms.addElement(blah);
+            parms.addElement(param);
         }
         return parms.toArray();
     }
