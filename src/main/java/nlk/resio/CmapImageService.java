@@ -56,14 +56,14 @@ public abstract class CmapImageService {
                 String username = PrivServer.getPrivServer().getLdapRootFolderAccount();
                 String passwd = PrivServer.getPrivServer().getLdapRootFolderPassword();
 
-                _imageGenPrincipal = nlk.base.Authentication.authenticateUser(username, passwd);
+                _imageGenPrincipal = Authentication.authenticateUser(username, passwd);
             } else {
                 String username = PrivServer.getPrivServer().getRootFolderAccount();
                 _imageGenPrincipal = new PrincipalImpl(username);
             }
         }
 
-        Authentication.AuthenticationToken token = nlk.base.Authentication.createAuthenticationToken(_imageGenPrincipal, resourceId);
+        Authentication.AuthenticationToken token = Authentication.createAuthenticationToken(_imageGenPrincipal, resourceId);
         String cmapUrl = resInfo.getURLToResource();
         if (cmapUrl == null) {
             cmapUrl = URLFormatter.generateURL( resInfo.getCachedServerId(),
@@ -149,8 +149,7 @@ public abstract class CmapImageService {
                                    "Problem generating image for cmap "+cmapUrl+", server returned code "+status);
                 BufferedReader r = new BufferedReader(
                     new InputStreamReader(status >= 400 ? conn.getErrorStream() : conn.getInputStream()));
-                StringBuffer buf = null;
-                buf = new StringBuffer();
+                StringBuffer buf = new StringBuffer();
                 String line;
                 while ((line = r.readLine()) != null)
                 {
