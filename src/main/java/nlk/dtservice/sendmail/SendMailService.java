@@ -123,8 +123,7 @@ public class SendMailService extends Service
         }
         else
         {
-            String msg = "initService failed";
-            System.err.println("[SENDMAIL] Error: " + msg);
+            System.err.println("[SENDMAIL] Error: initService failed");
         }
         return success;
     }
