@@ -75,11 +75,11 @@ public class SoupService extends Service
         if (serviceRequest instanceof ServiceRequest)
         {
             ServiceRequestEvt requestEvt = (ServiceRequestEvt)((ServiceRequest)serviceRequest).getServiceParam();
-            if (!((Object)requestEvt instanceof SoupServiceEvt))
+            if (!(requestEvt instanceof SoupServiceEvt))
             {
                 return new SoupServiceRepEvt(null, new SoupXcp(17));
             }
-            SoupServiceEvt soupRequestEvt = (SoupServiceEvt)(Object)requestEvt;
+            SoupServiceEvt soupRequestEvt = (SoupServiceEvt)requestEvt;
 
             SoupServiceRepEvt soupRepEvt = new SoupServiceRepEvt(soupRequestEvt.getOwnerModule());
 
@@ -160,7 +160,7 @@ public class SoupService extends Service
                     else if (serviceFunction.equals("unpublish_claim"))
                     {
                         SoupProposition claim = modification.getClaim();
-                        SoupDTInfo confInfo = null;
+                        SoupDTInfo confInfo;
                         ObjectId unpublishCmapId = modification.getCmapResId();
                         if (unpublishCmapId != null)
                         {
