@@ -177,7 +177,7 @@ public class IndexChangeService extends Service
       if (serviceFunction.equals(NS_GETNOTIFICATIONS))
       {
         UserInfo userInfo = (UserInfo) commandHashtable.get("userinfo");
-        return (Vector) handleGetNotifications(userInfo);
+        return handleGetNotifications(userInfo);
       }
       if (serviceFunction.equals(NS_SHOWRULES))
       {
@@ -203,7 +203,6 @@ public class IndexChangeService extends Service
     String SRMN = "ICS::IndexChangeService::query:";
     String query =(String) h.get("query");
     Vector accountsList = (Vector)h.get("accountlist");
-    Vector serverList = (Vector)h.get("serverlist"); 
     GeneralUtils.log("Performing query ....",SRMN);
     return doQuery(query, accountsList);
    
@@ -213,15 +212,13 @@ public class IndexChangeService extends Service
   {
     _ruleSet.clearRules();
     _ruleSet.writeRules();
-    Boolean result = new Boolean(true);
-    return result;
+    return new Boolean(true);
   }
   
   private Boolean handleShowRules()
   {
     GeneralUtils.log(_ruleSet.toString(), "ICS::IndexChangeService::handleShowRules:");
-    Boolean b = new Boolean(true); 
-    return b;
+    return new Boolean(true);
   }
   
   // Handle requests from servers via ServiceRequestEvt objects.
@@ -233,25 +230,22 @@ public class IndexChangeService extends Service
     if (sre instanceof IndexServiceReqEvt)
     {
       IndexServiceReqEvt isse = (IndexServiceReqEvt) sre;
-      String f = isse.getServiceFunction();
-      IndexServiceReqRepEvt isrre = new IndexServiceReqRepEvt(f);
-      if (f.equalsIgnoreCase("QueryLocalIndexServerReq"))
+      IndexServiceReqRepEvt isrre = new IndexServiceReqRepEvt(serviceFunction);
+      if (serviceFunction.equalsIgnoreCase("QueryLocalIndexServerReq"))
       {
         String q = isse.getQueryStr();
         GeneralUtils.log("1 " + q,SRMN); 
         Vector accounts = (Vector) serviceRequest.get("accounts.list");
-        Vector v = doQuery(q, accounts);
-        isrre._hits = v;
+        isrre._hits = doQuery(q, accounts);
       }
-      else if (f.equalsIgnoreCase("QueryLocalIndexServerReq2"))
+      else if (serviceFunction.equalsIgnoreCase("QueryLocalIndexServerReq2"))
       {
         String q = isse.getQueryStr();
         GeneralUtils.log("2 " + q,SRMN); 
         Vector accounts = (Vector) serviceRequest.get("accounts.list");
-        Vector v = doQueryXML(q, accounts);
-        isrre._hits = v;
+        isrre._hits = doQueryXML(q, accounts);
       }
-      else if (f.equalsIgnoreCase("QueryLocalIndexServerReq3"))
+      else if (serviceFunction.equalsIgnoreCase("QueryLocalIndexServerReq3"))
       {
         String q = isse.getQueryStr();
         CMScore cms = isse.getCms();
@@ -309,8 +303,7 @@ public class IndexChangeService extends Service
       {
         ResourceInfo ri = (ResourceInfo) path.elementAt(i);
         handleCondition(ri.getResourceId(), condition, rj);
-        String mod = "modified";
-        handleCondition(ri.getResourceId(), mod, rj);
+        handleCondition(ri.getResourceId(), "modified", rj);
       }
     }
     catch (ResioXcp e)
@@ -393,8 +386,7 @@ public class IndexChangeService extends Service
       _isf.setIndexChanged(true);
     }
     // create the update time file
-    Date now = new Date();
-    CMIndex.writeTime(now);
+    CMIndex.writeTime(new Date());
   }
 
   public String handleSendIndex(Date lastModified)
@@ -452,7 +444,6 @@ public class IndexChangeService extends Service
     GeneralUtils.log("Verifing Index :", SRMN);
     Vector resources = CMIndex.getLocalResources(null);
     _totalResources = resources.size(); 
-    int doneSoFar = 0;
     if (_totalResources > 0)
     {
       // Report progress until the indexer has no local resources left
@@ -736,7 +727,7 @@ public class IndexChangeService extends Service
   
 
   // Dispatches admin requests, service requests and hashtable commands.
-  public Serializable requestToService(Serializable request, boolean isEnd2End)
+  public Serializable requestToService(Serializable request, boolean local)
   {
     String SRMN = "ICS::IndexChangeService::requestToService:";
     try
@@ -769,11 +760,11 @@ public class IndexChangeService extends Service
         GeneralUtils.log("calling handleServiceRequest", SRMN);
         if (obj instanceof ServiceRequestEvt)
         {
-          return handleServiceRequestEvt(sr, (ServiceRequestEvt) obj, isEnd2End);
+          return handleServiceRequestEvt(sr, (ServiceRequestEvt) obj, local);
         }
         else if (obj instanceof Hashtable)
         {
-          return handleHashtable((Hashtable) obj, isEnd2End);
+          return handleHashtable((Hashtable) obj, local);
         }
         else
         {
@@ -783,7 +774,7 @@ public class IndexChangeService extends Service
       else if (request instanceof Hashtable)
       {
         GeneralUtils.log("calling handleHashtable", SRMN);
-        return handleHashtable((Hashtable) request, isEnd2End);
+        return handleHashtable((Hashtable) request, local);
       }
       GeneralUtils.log("returning InvalidParameterException (" + request.getClass().getName() + ")", SRMN);
       return new InvalidParameterException(request.getClass().getName());
